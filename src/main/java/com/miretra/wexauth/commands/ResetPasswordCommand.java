@@ -57,13 +57,14 @@ public class ResetPasswordCommand implements CommandExecutor {
         String newPassword = generatePassword(10);
         // Ten characters from 66 symbols give 66^10, about 1.6 × 10^18, possible passwords.
         String hashed      = plugin.getAuthManager().hashPassword(newPassword);
-        plugin.getDatabaseManager().updatePassword(uuid, hashed);
 
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             boolean sent = emailManager.sendPasswordResetEmail(email, player.getName(), newPassword);
             // The result is reported back on the main thread, where Bukkit expects player
             // messaging.
             Bukkit.getScheduler().runTask(plugin, () -> {
+                // The new password is stored only once the mail carrying it went out.
+                if (sent) plugin.getDatabaseManager().updatePassword(uuid, hashed);
                 if (sent) msg.send(player, "email.reset-sent", "{email}", email);
                 else      msg.send(player, "email.smtp-error");
             });

@@ -1,7 +1,7 @@
 package com.miretra.wexauth.managers;
 
 import com.miretra.wexauth.WexAuth;
-import com.miretra.wexauth.libs.bcrypt.jbcrypt.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 import com.miretra.wexauth.utils.MessageUtil;
 
 import java.security.MessageDigest;
@@ -21,6 +21,7 @@ import org.bukkit.boss.BarColor;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.entity.Player;
+import org.bukkit.potion.PotionEffectType;
 import org.bukkit.scheduler.BukkitTask;
 
 public class AuthManager {
@@ -47,6 +48,7 @@ public class AuthManager {
         cancelTimeout(uuid);
         removeBossBar(uuid);
         removeActionBar(uuid);    // ActionBar döngüsünü durdur
+        player.removePotionEffect(PotionEffectType.BLINDNESS);
         failedAttempts.remove(uuid);
         cooldowns.remove(uuid);
         plugin.getDatabaseManager().updateLastLogin(uuid.toString(),
@@ -176,7 +178,7 @@ public class AuthManager {
         BarStyle style;
         try { style = BarStyle.valueOf(styleName); } catch (IllegalArgumentException e) { style = BarStyle.SOLID; }
 
-        BossBar bar = Bukkit.createBossBar(text, color, style);
+        BossBar bar = Bukkit.createBossBar(plugin.getMessageUtil().color(text), color, style);
         bar.addPlayer(player);
         bossBars.put(player.getUniqueId(), bar);
     }

@@ -1,0 +1,17 @@
+// Stand-in for the Bukkit API (stubs/), not the real one: only what WexAuth calls.
+package org.bukkit.scheduler;
+
+public class BukkitTask {
+    final Runnable runnable;
+    final long period;
+    long nextTick;
+    boolean cancelled;
+
+    BukkitTask(Runnable runnable, long nextTick, long period) {
+        this.runnable = runnable;
+        this.nextTick = nextTick;
+        this.period = period;
+    }
+
+    public void cancel() { cancelled = true; }
+}
