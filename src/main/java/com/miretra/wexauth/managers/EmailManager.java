@@ -45,8 +45,6 @@ public class EmailManager {
         props.put("mail.smtp.auth", String.valueOf(!user.isEmpty()));
         props.put("mail.smtp.connectiontimeout", "10000");
         props.put("mail.smtp.timeout", "10000");
-        // Jakarta Mail SMTP sağlayıcısını eklentinin class loader'ında arar
-        Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
         try {
             MimeMessage message = new MimeMessage(Session.getInstance(props));
             message.setFrom(new InternetAddress(config.getString("email.smtp.from", "wexauth@localhost")));
