@@ -272,10 +272,10 @@ class WexAuthTest {
     void failuresCountDownToACooldown() throws Exception {
         start("max-login-attempts: 5", "max-login-attempts: 2", "fail-ban-duration: 300", "fail-ban-duration: 2");
         registerAli();
-        type("as Ali /logout", "as Ali /login yanlis", "as Ali /login yanlis");
+        type("as Ali /logout", "as Ali /login yanlis", "quit Ali", "join Ali", "as Ali /login yanlis");
         assertTrue(await("Çok fazla hatalı deneme, 1 saniye bekle.").contains("Yanlış şifre, kalan deneme: 1"));
         out.reset();
-        type("as Ali /login Sifre123");
+        type("quit Ali", "join Ali", "as Ali /login Sifre123");
         await("Çok fazla hatalı deneme");
         Thread.sleep(2000);
         type("as Ali /login Sifre123");

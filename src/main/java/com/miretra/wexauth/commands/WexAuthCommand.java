@@ -72,8 +72,7 @@ public class WexAuthCommand implements CommandExecutor {
                 Player target = Bukkit.getPlayer(args[1]);
                 if (target == null) { sender.sendMessage("Oyuncu bulunamadı!"); return true; }
                 // Any failure while reading the row gives the sender a generic error.
-                try {
-                    ResultSet rs = plugin.getDatabaseManager().getPlayerInfo(target.getUniqueId().toString());
+                try (ResultSet rs = plugin.getDatabaseManager().getPlayerInfo(target.getUniqueId().toString())) {
                     if (rs.next()) {
                         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
                         String regTime  = sdf.format(new Date(rs.getLong("registered_at")));

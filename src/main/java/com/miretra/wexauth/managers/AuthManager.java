@@ -253,8 +253,6 @@ public class AuthManager {
 
     public void removePlayer(UUID uuid) {
         loggedIn.remove(uuid);
-        failedAttempts.remove(uuid);
-        cooldowns.remove(uuid);
         removeBossBar(uuid);
         cancelTimeout(uuid);
         removeActionBar(uuid);
