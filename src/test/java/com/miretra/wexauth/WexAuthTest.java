@@ -90,7 +90,7 @@ class WexAuthTest {
         }
     }
 
-    // ─── The jobs ─────────────────────────────
+    // ─── What it does ─────────────────────────
 
     @Test
     void startsWithItsFilesAndReloadsThem() throws Exception {

@@ -41,8 +41,7 @@ public class RegisterCommand implements CommandExecutor {
 
         // The database check comes after the argument count check. A registered player who sends
         // too few arguments therefore sees usage instead.
-        String db = plugin.getDatabaseManager().isRegistered(player.getUniqueId().toString()) ? "yes" : "no";
-        if (db.equals("yes")) {
+        if (plugin.getDatabaseManager().isRegistered(player.getUniqueId().toString())) {
             msg.send(player, "register.already-registered"); return true;
         }
 
